@@ -1,0 +1,16 @@
+package com.jalberel.bluetooth;
+
+/**
+ * BleSessionCallback delegates the scan and connect actions to client.
+ *
+ * onBleLeScan will be called when a new device is discovered.
+ *
+ * onBleScanStateChanged will be called when scan state is changed.
+ *
+ * onBluetoothConnectionStateChanged is fired when device is connected or disconnected
+ */
+public interface BleSessionCallback {
+    void onBleLeScan(Device device);
+    void onBleScanStateChanged(ScanState scanState);
+    void onBluetoothConnectionStateChanged(int newState, Exception error);
+}

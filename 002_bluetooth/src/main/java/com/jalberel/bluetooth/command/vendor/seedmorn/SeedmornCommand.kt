@@ -1,0 +1,19 @@
+package com.jalberel.bluetooth.command.vendor.seedmorn
+
+import com.jalberel.bluetooth.command.ICommand
+
+/**
+ * A frame and its command name, filled in by SeedmornCommandBuilder; both start empty.
+ */
+class SeedmornCommand : ICommand {
+    var seedmornCommandName: String = ""
+    var seedmornRawData: ByteArray = byteArrayOf()
+
+    override fun getCommandName(): String {
+        return seedmornCommandName
+    }
+
+    override fun getRawData(): ByteArray {
+        return seedmornRawData
+    }
+}
