@@ -21,6 +21,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.jalberel.bluetooth.exception.BleSessionConnectionFailedException;
 import com.jalberel.bluetooth.exception.NoBluetoothSupportOnHostException;
+import com.jalberel.bluetooth.log.DefaultLogger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.jalberel.bluetooth;
 
+import com.jalberel.bluetooth.session.Device;
+
 /**
  * BleSessionCallback delegates the scan and connect actions to client.
  *

@@ -2,13 +2,14 @@ package com.jalberel.bluetooth.log
 
 import android.annotation.SuppressLint
 import android.util.Log
+import com.jalberel.bluetooth.BleLogger
 
 /**
- * ILogger that sends every level to Android's Log under one fixed tag, so all SDK output can be
+ * BleLogger that sends every level to Android's Log under one fixed tag, so all SDK output can be
  * filtered by TAG.
  */
 @SuppressLint("LogNotTimber")
-internal class DefaultLogger : ILogger {
+internal class DefaultLogger : BleLogger {
     companion object {
         const val TAG = "JINMU_BLE_SDK"
     }

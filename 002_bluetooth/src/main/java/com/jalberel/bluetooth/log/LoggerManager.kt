@@ -1,20 +1,22 @@
 package com.jalberel.bluetooth.log
 
+import com.jalberel.bluetooth.BleLogger
+
 internal object LoggerManager {
 
-    private var loggerInstance: ILogger? = null
+    private var loggerInstance: BleLogger? = null
 
-    fun setLogger(log: ILogger) {
+    fun setLogger(log: BleLogger) {
         loggerInstance = log
     }
 
     /**
      * Falls back to DefaultLogger on first use when setLogger was never called.
      */
-    fun getLogger(): ILogger {
+    fun getLogger(): BleLogger {
         if (loggerInstance == null) {
             loggerInstance = DefaultLogger()
         }
-        return loggerInstance as ILogger
+        return loggerInstance as BleLogger
     }
 }

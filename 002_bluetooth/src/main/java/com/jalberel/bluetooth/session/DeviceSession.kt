@@ -26,9 +26,9 @@ class DeviceSession private constructor(private val context: Context, internal v
             deviceModel: DeviceModel
         ): DeviceSession {
             return when (deviceModel) {
-                DeviceModel.AC01 -> DeviceSession(context, AcareDeviceFactory.getDefaultConfig())
-                DeviceModel.XMW23 -> DeviceSession(context, SeedmornDeviceFactory.getDefaultConfig())
-                DeviceModel.JM1300 -> DeviceSession(context, BerryDeviceFactory.getDefaultConfig())
+                DeviceModel.AC01 -> DeviceSession(context, AcareDeviceFactory.defaultConfig)
+                DeviceModel.XMW23 -> DeviceSession(context, SeedmornDeviceFactory.defaultConfig)
+                DeviceModel.JM1300 -> DeviceSession(context, BerryDeviceFactory.defaultConfig)
             }
 
         }
@@ -91,7 +91,7 @@ class DeviceSession private constructor(private val context: Context, internal v
     internal fun sendCommand(command: ICommand, commandReplyCallback: ICommandReplyCallback): Boolean {
         // Replaces the previous reply callback, so only the latest command receives replies.
         bleGattCallback?.setCommandReplyCallback(commandReplyCallback)
-        return sendData(command.getRawData())
+        return sendData(command.rawData)
     }
 
     /**
@@ -100,7 +100,7 @@ class DeviceSession private constructor(private val context: Context, internal v
      */
     private fun sendData(data: ByteArray):Boolean {
         currentDeviceGatt?.let { gatt->
-            bleGattCallback!!.writeCharacteristic?.let {
+            bleGattCallback!!.getWriteCharacteristic()?.let {
                         it.value = data
                         return gatt.writeCharacteristic(it)
 

@@ -16,19 +16,15 @@ class AcareCommandReply : ICommandReply {
     /**
      * 指令名称
      */
-    override fun getCommandName(): String {
-        return acareCommandName
-    }
+    override val commandName: String
+        get() = acareCommandName
 
-    override fun getData(): ByteArray {
-        return acareData
-    }
+    override val data: ByteArray
+        get() = acareData
 
-    override fun getPacketId(): Int {
-        return acarePacketId.toPositiveInt()
-    }
+    override val packetId: Int
+        get() = acarePacketId.toPositiveInt()
 
-    override fun getError(): String? {
-        return acareError
-    }
+    override val error: String?
+        get() = acareError
 }

@@ -101,8 +101,8 @@ class AcareCommandReplyParser : ICommandReplyParser {
      */
     override fun parsePulseTestData(commandReply: ICommandReply): PulseTestData {
         // get content
-        val replyData = commandReply.getData()
-        val packetId = commandReply.getPacketId()
+        val replyData = commandReply.data
+        val packetId = commandReply.packetId
 
         return PulseTestData(replyData, packetId = packetId)
     }
@@ -112,14 +112,14 @@ class AcareCommandReplyParser : ICommandReplyParser {
      */
     override fun parsePulseTestReportData(commandReply: ICommandReply): PulseTestReportData {
         // get content
-        val replyData = commandReply.getData()
+        val replyData = commandReply.data
 
         // Byte 0 is SpO and byte 2 is the pulse rate; byte 1 is skipped. Empty data yields 0 for
         // both.
         return if (replyData.isNotEmpty()) {
             val spo = replyData[0].toPositiveInt()
             val pr1 = replyData[2].toPositiveInt()
-            PulseTestReportData(spo = spo, pr = pr1)
+            PulseTestReportData(spo = spo, heartRate = pr1)
         } else {
             PulseTestReportData(0, 0)
         }

@@ -18,7 +18,8 @@ class BerryCommand : ICommand {
      * Frame order is stx, comm, length, data, checksum, eoi. The checksum covers only comm, length
      * and data, never stx or eoi.
      */
-    override fun getRawData(): ByteArray {
+    override val rawData: ByteArray
+        get() {
         val payload = payload()
         var rawData = stx.copyOf(stx.size)
         for (b in payload) rawData += b

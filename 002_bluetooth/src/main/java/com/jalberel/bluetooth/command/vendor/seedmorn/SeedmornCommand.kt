@@ -9,11 +9,9 @@ class SeedmornCommand : ICommand {
     var seedmornCommandName: String = ""
     var seedmornRawData: ByteArray = byteArrayOf()
 
-    override fun getCommandName(): String {
-        return seedmornCommandName
-    }
+    override val commandName: String
+        get() = seedmornCommandName
 
-    override fun getRawData(): ByteArray {
-        return seedmornRawData
-    }
+    override val rawData: ByteArray
+        get() = seedmornRawData
 }

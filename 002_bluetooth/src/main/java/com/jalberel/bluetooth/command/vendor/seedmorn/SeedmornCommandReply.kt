@@ -12,19 +12,15 @@ class SeedmornCommandReply : ICommandReply {
     var seedmornPacketId: Byte = 0
     var seedmornError: String? = null
 
-    override fun getCommandName(): String {
-        return seedmornCommandName
-    }
+    override val commandName: String
+        get() = seedmornCommandName
 
-    override fun getData(): ByteArray {
-        return seedmornData
-    }
+    override val data: ByteArray
+        get() = seedmornData
 
-    override fun getPacketId(): Int {
-        return seedmornPacketId.toPositiveInt()
-    }
+    override val packetId: Int
+        get() = seedmornPacketId.toPositiveInt()
 
-    override fun getError(): String? {
-        return seedmornError
-    }
+    override val error: String?
+        get() = seedmornError
 }

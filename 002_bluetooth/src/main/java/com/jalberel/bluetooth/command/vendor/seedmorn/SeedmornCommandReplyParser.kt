@@ -38,12 +38,12 @@ class SeedmornCommandReplyParser : ICommandReplyParser {
     }
 
     override fun parsePulseTestData(commandReply: ICommandReply): PulseTestData {
-        val data = commandReply.getData()
-        return PulseTestData(data, commandReply.getPacketId())
+        val data = commandReply.data
+        return PulseTestData(data, commandReply.packetId)
     }
 
     override fun parsePulseTestReportData(commandReply: ICommandReply): PulseTestReportData {
-        val data = commandReply.getData()
+        val data = commandReply.data
         // An empty payload gives a zero report instead of reaching getAvgHeartRate.
         return if (data.isNotEmpty()) {
             PulseTestReportData(getAvgHeartRate(data), 0)

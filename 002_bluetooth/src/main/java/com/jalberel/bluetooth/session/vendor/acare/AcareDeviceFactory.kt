@@ -27,9 +27,8 @@ class AcareDeviceFactory : IDeviceFactory {
         return device
     }
 
-    override fun getDeviceConfig(): DeviceConfig {
-        return defaultConfig
-    }
+    override val deviceConfig: DeviceConfig
+        get() = defaultConfig
 
     companion object {
         /**

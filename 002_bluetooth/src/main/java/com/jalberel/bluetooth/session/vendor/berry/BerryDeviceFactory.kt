@@ -27,9 +27,8 @@ class BerryDeviceFactory : IDeviceFactory {
         return device
     }
 
-    override fun getDeviceConfig(): DeviceConfig {
-        return defaultConfig
-    }
+    override val deviceConfig: DeviceConfig
+        get() = defaultConfig
 
     companion object {
         /**
@@ -38,11 +37,11 @@ class BerryDeviceFactory : IDeviceFactory {
          */
         val defaultConfig: DeviceConfig = DeviceConfig(
             DeviceModel.JM1300,
-            arrayListOf<ParcelUuid?>(ParcelUuid(UUID.fromString("79EB6177-5369-4917-8D57-DA100AE9CAC1"))),
-            arrayListOf<UUID?>(UUID.fromString("79EB6177-5369-4917-8D57-DA100AE9CAC1")),
-            arrayListOf<UUID?>(UUID.fromString("79EB6177-5369-4915-8D57-DA100AE9CAC1")),
+            arrayListOf<ParcelUuid>(ParcelUuid(UUID.fromString("79EB6177-5369-4917-8D57-DA100AE9CAC1"))),
+            arrayListOf<UUID>(UUID.fromString("79EB6177-5369-4917-8D57-DA100AE9CAC1")),
+            arrayListOf<UUID>(UUID.fromString("79EB6177-5369-4915-8D57-DA100AE9CAC1")),
             UUID.fromString("79EB6177-5369-4916-8D57-DA100AE9CAC1"),
-            ArrayList<UUID?>(),
+            ArrayList<UUID>(),
             BerryFilter(),
             3
         )

@@ -37,11 +37,10 @@ class SeedmornDeviceFactory : IDeviceFactory {
         return device
     }
 
-    override fun getDeviceConfig() : DeviceConfig {
+    override val deviceConfig: DeviceConfig
         // Returns the same companion instance on every call, so changes to its mutable lists reach
         // all callers.
-        return defaultConfig
-    }
+        get() = defaultConfig
 
     companion object {
         /**
@@ -59,28 +58,28 @@ class SeedmornDeviceFactory : IDeviceFactory {
                         ),
 
                 // characteristics
-                readerUUIDs = arrayListOf(
+                majorServiceUUID = arrayListOf(
                         UUID.fromString("00000000-1212-efde-1523-785feabcd123"),
                         UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"),
 
                         ),
 
-                writerUUIDs = arrayListOf(
+                readCharacteristicUUID = arrayListOf(
                         UUID.fromString("00000000-1212-efde-1524-785feabcd123"),
                         UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"),
 
                         ),
 
-                notifierUUID = UUID.fromString("00000000-1212-efde-1525-785feabcd123"),
+                writeCharacteristicUUID = UUID.fromString("00000000-1212-efde-1525-785feabcd123"),
 
                 // descriptors
-                descriptors = arrayListOf(
+                notificationDescriptorUUIDs = arrayListOf(
                         UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
                         ),
 
-                deviceFilter = SeedmornFilter(),
+                filter = SeedmornFilter(),
 
-                maxMtuBytes = 3
+                byteSizePerPoint = 3
         )
     }
 }

@@ -1,0 +1,11 @@
+package com.jalberel.logger;
+
+/**
+ * Formats a message of {@code JinMuLogger} with its level.
+ */
+class JinMuLoggerFormatter {
+
+    String FormatContent(String level, String content) {
+        return "[" + level + "] " + content;
+    }
+}
