@@ -153,6 +153,8 @@ public class BleSession {
      */
     public void setLogger(BleLogger logger) {
         this.logger = logger;
+        leScanCallbackImpl.setBleLogger(logger);
+        bluetoothGattCallbackImpl.setBleLogger(logger);
     }
 
     /**

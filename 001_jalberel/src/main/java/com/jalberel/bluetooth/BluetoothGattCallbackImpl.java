@@ -31,7 +31,7 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
     private boolean isDebug;
     private BleSessionCallback bleSessionCallback;
     private BleCommandResultCallback bleCommandResultCallback;
-    private final BleLogger bleLogger;
+    private BleLogger bleLogger;
     private ExecuteCommandTimeoutHandler executeCommandTimeoutHandler;
     private BleSessionConnectionTimeoutHandler bleSessionConnectionTimeoutHandler;
 
@@ -45,6 +45,10 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 
     void setBleCommandResultCallback(BleCommandResultCallback bleCommandResultCallback) {
         this.bleCommandResultCallback = bleCommandResultCallback;
+    }
+
+    void setBleLogger(BleLogger bleLogger) {
+        this.bleLogger = bleLogger;
     }
 
     void setDebug(){

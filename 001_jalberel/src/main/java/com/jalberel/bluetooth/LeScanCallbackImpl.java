@@ -15,11 +15,15 @@ import kotlin.jvm.functions.Function1;
  */
 class LeScanCallbackImpl extends ScanCallback {
     private final SeedmornDeviceFactory deviceFactory = new SeedmornDeviceFactory();
-    private final BleLogger bleLogger;
+    private BleLogger bleLogger;
     private Function1<BluetoothDevice, Boolean> customScanFilter;
     private BleSessionCallback bleSessionCallback;
 
     LeScanCallbackImpl(BleLogger bleLogger) {
+        this.bleLogger = bleLogger;
+    }
+
+    void setBleLogger(BleLogger bleLogger) {
         this.bleLogger = bleLogger;
     }
 

@@ -53,7 +53,7 @@ internal class BluetoothGattCallbackImpl(
                     gatt.discoverServices()
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
-                    changeConnectionState(BluetoothProfile.STATE_CONNECTED)
+                    changeConnectionState(BluetoothProfile.STATE_DISCONNECTED)
                     gatt.close()
                 }
                 BluetoothProfile.STATE_CONNECTING -> {

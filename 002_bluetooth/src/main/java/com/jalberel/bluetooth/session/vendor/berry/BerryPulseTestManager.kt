@@ -57,11 +57,11 @@ internal class BerryPulseTestManager(
 
 
     override fun startPulseTest(expectedPointSize: Int, callback: IPulseTestCallback?) {
-        resetPulseTest()
         if (isCollectingData) {
             currentPulseTestCallback?.onError(ErrorType.UNABLE_TO_START_NEW_PULSE_TEST_WHILE_COLLECTING_DATA)
             return
         }
+        resetPulseTest()
         this.expectedPointSize = expectedPointSize
         currentPulseTestCallback = callback
         // Integer division by 4 happens before the float math. For 8000 points: 2000 * (19 + 12 *
