@@ -13,7 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import java.util.UUID
 
-class Xmw23StandIn(name: String = "JM-XMW23", address: String = "00:11:22:33:44:03", rssi: Int = -50) :
+class Xmw23StandIn @JvmOverloads constructor(name: String = "JM-XMW23", address: String = "00:11:22:33:44:03", rssi: Int = -50) :
     DeviceStandIn(name, address, rssi, UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), MEASUREMENT_CHARACTERISTIC) {
 
     /** The pulse the device measures; 0 when it finds none. */

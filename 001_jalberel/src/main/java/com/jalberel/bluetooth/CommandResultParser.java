@@ -58,7 +58,7 @@ public class CommandResultParser {
 
     private static int getCommunicationDirectionIdentityByteIndex(byte[] rawData) {
         int lengthOfRawData = rawData.length;
-        for (int i = lengthOfRawData - 1; i > 0; i--) {
+        for (int i = lengthOfRawData - 1; i >= 0; i--) {
             int data = (rawData[i] & 0xFF);
             if (data == COMMUNICATION_DIRECTION_VALUE_DEVICE_TO_APP) {
                 return i;
