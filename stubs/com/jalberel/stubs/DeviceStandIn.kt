@@ -42,12 +42,6 @@ abstract class DeviceStandIn(
     /** How long the device takes to confirm a write. */
     var writeConfirmDelayMillis = 0L
 
-    /** How long the device takes to answer a connection. */
-    var connectionDelayMillis = 50L
-
-    /** Time between two streamed frames. */
-    var frameIntervalMillis = 20L
-
     protected val handler = Handler(Looper.getMainLooper())
     private val droppedPackets = mutableSetOf<Int>()
     private var gatt: BluetoothGatt? = null
@@ -109,7 +103,7 @@ abstract class DeviceStandIn(
                 shadowGatt.allowCharacteristicNotification(it)
             }
         }
-        handler.postDelayed({ shadowGatt.notifyConnection(address) }, connectionDelayMillis)
+        handler.postDelayed({ shadowGatt.notifyConnection(address) }, CONNECTION_DELAY_MILLIS)
     }
 
     /** Sends a notification, if the library enabled notifications on the characteristic. */
@@ -125,14 +119,14 @@ abstract class DeviceStandIn(
         override fun run() {
             val frame = nextStreamFrame() ?: return
             // Scheduled first, so that a stop the frame provokes cancels it.
-            handler.postDelayed(this, frameIntervalMillis)
+            handler.postDelayed(this, FRAME_INTERVAL_MILLIS)
             notify(frame)
         }
     }
 
     protected fun startStream() {
         handler.removeCallbacks(streamTick)
-        handler.postDelayed(streamTick, frameIntervalMillis)
+        handler.postDelayed(streamTick, FRAME_INTERVAL_MILLIS)
     }
 
     protected fun stopStream() {
@@ -176,6 +170,12 @@ abstract class DeviceStandIn(
     }
 
     companion object {
+        /** How long the device takes to answer a connection. */
+        private const val CONNECTION_DELAY_MILLIS = 50L
+
+        /** Time between two streamed frames. */
+        private const val FRAME_INTERVAL_MILLIS = 20L
+
         val CLIENT_CHARACTERISTIC_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         /** A primary service with a notifying characteristic (with its 0x2902 descriptor) and a written one. */

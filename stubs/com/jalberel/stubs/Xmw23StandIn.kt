@@ -18,7 +18,7 @@ class Xmw23StandIn @JvmOverloads constructor(name: String = "JM-XMW23", address:
 
     /** The pulse the device measures; 0 when it finds none. */
     var heartRate = 75
-    var firmwareRevision = "XMW23-1.0.2"
+    private val firmwareRevision = "XMW23-1.0.2"
 
     /** While true, every frame is a posture exception frame. */
     var postureIncorrect = false
