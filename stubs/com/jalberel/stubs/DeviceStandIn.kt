@@ -103,7 +103,8 @@ abstract class DeviceStandIn(
                 shadowGatt.allowCharacteristicNotification(it)
             }
         }
-        handler.postDelayed({ shadowGatt.notifyConnection(address) }, CONNECTION_DELAY_MILLIS)
+        // A client closed before the answer hears nothing.
+        handler.postDelayed({ if (!shadowGatt.isClosed) shadowGatt.notifyConnection(address) }, CONNECTION_DELAY_MILLIS)
     }
 
     /** Sends a notification, if the library enabled notifications on the characteristic. */

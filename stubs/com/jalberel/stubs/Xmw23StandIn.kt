@@ -4,7 +4,8 @@
  * before it) and answers with frames that start with the direction byte A5. On the measure command
  * it streams IR5160 measurement frames (A5 60, five 3-byte readings, checksum) until it is told to
  * stop. Each reading is the beat-to-beat interval in milliseconds of a synthetic pulse; a posture
- * exception frame leads with 1F. Told to number its frames, it sends IR5168 frames (A5 68, length,
+ * exception frame leads with 1F. Set to other than five readings a frame, it sends IR5160 frames
+ * that end with A3 before the checksum, as longer frames do. Told to number its frames, it sends IR5168 frames (A5 68, length,
  * the readings, a sequence number from 0 to 159 that wraps, A3, checksum) instead.
  */
 package com.jalberel.stubs
@@ -22,6 +23,9 @@ class Xmw23StandIn @JvmOverloads constructor(name: String = "JM-XMW23", address:
 
     /** While true, every frame is a posture exception frame. */
     var postureIncorrect = false
+
+    /** Readings in each measurement frame. */
+    var readingsPerFrame = 5
 
     /** When true, the device streams numbered IR5168 frames. */
     var numberedFrames = false
@@ -56,12 +60,14 @@ class Xmw23StandIn @JvmOverloads constructor(name: String = "JM-XMW23", address:
     override fun nextStreamFrame(): ByteArray {
         var number = packetNumber++
         while (isDropped(number)) number = packetNumber++
-        val readings = if (postureIncorrect) byteArrayOf(POSTURE_EXCEPTION) + ByteArray(READINGS_BYTES - 1) else readings(number)
+        val readings = if (postureIncorrect) byteArrayOf(POSTURE_EXCEPTION) + ByteArray(readingsPerFrame * 3 - 1) else readings(number)
         return if (numberedFrames) {
-            withCheckSum(byteArrayOf(DIRECTION, IR5168_MEASUREMENT, (READINGS_BYTES + 1).toByte()) + readings +
+            withCheckSum(byteArrayOf(DIRECTION, IR5168_MEASUREMENT, (readings.size + 1).toByte()) + readings +
                 (number % SEQUENCE_NUMBERS).toByte() + ENDING_SEPARATOR)
-        } else {
+        } else if (readingsPerFrame == 5) {
             withCheckSum(byteArrayOf(DIRECTION, IR5160_MEASUREMENT) + readings)
+        } else {
+            withCheckSum(byteArrayOf(DIRECTION, IR5160_MEASUREMENT) + readings + ENDING_SEPARATOR)
         }
     }
 
@@ -72,7 +78,7 @@ class Xmw23StandIn @JvmOverloads constructor(name: String = "JM-XMW23", address:
 
     private fun readings(packet: Int): ByteArray {
         var readings = byteArrayOf()
-        for (i in 0 until READINGS_BYTES / 3) {
+        for (i in 0 until readingsPerFrame) {
             val rate = heartRate + (packet + i) % 3 - 1
             readings += threeBytes(if (heartRate == 0) 0 else 60000 / rate)
         }
@@ -99,7 +105,6 @@ class Xmw23StandIn @JvmOverloads constructor(name: String = "JM-XMW23", address:
         private const val IR5168_MEASUREMENT: Byte = 0x68
         private const val EXCEPTION_ON_MEASUREMENT: Byte = 0x70
         private const val POSTURE_EXCEPTION: Byte = 0x1F
-        private const val READINGS_BYTES = 15
         private const val SEQUENCE_NUMBERS = 160
     }
 }

@@ -142,9 +142,13 @@ public class BleSession {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager != null) {
             bluetoothAdapter = bluetoothManager.getAdapter();
-            if(bluetoothAdapter != null && bluetoothAdapter.enable() && !bluetoothAdapter.isEnabled()) {
-                throw new NoBluetoothSupportOnHostException();
-            }
+        }
+        if (bluetoothAdapter == null) {
+            throw new NoBluetoothSupportOnHostException();
+        }
+        // A switched-off adapter is only turned on; it comes on asynchronously.
+        if (!bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
         }
     }
 
@@ -166,7 +170,7 @@ public class BleSession {
         if (bleSessionCallback != null){
             bleSessionCallback.onBleScanStateChanged(ScanState.BEFORE_SCAN);
         }
-        if (bluetoothAdapter != null) {
+        if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
             List<ScanFilter> filters = new ArrayList<>();
             ScanFilter legacyScanFilter = new ScanFilter.Builder()
                     .setServiceUuid(LegacyServiceUUID)
@@ -200,7 +204,9 @@ public class BleSession {
         if (bleSessionCallback != null){
             bleSessionCallback.onBleScanStateChanged(ScanState.STOPPING);
         }
-        bluetoothAdapter.getBluetoothLeScanner().stopScan(leScanCallbackImpl);
+        if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
+            bluetoothAdapter.getBluetoothLeScanner().stopScan(leScanCallbackImpl);
+        }
         if (bleSessionCallback != null){
             bleSessionCallback.onBleScanStateChanged(ScanState.STOPPED);
         }
@@ -210,6 +216,9 @@ public class BleSession {
      * Connect to device gatt
      */
     public void connectBluetoothDevice(BluetoothDevice mBluetoothDevice) throws BleSessionConnectionFailedException {
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = mBluetoothDevice.connectGatt(context, false, bluetoothGattCallbackImpl);
         if (bluetoothGatt == null) {
             throw new BleSessionConnectionFailedException();

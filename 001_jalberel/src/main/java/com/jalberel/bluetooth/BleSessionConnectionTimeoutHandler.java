@@ -10,7 +10,7 @@ import java.util.TimerTask;
 class BleSessionConnectionTimeoutHandler extends Handler {
     final static int ConnectionTimeout = 305418496;
     private static final int HANDLE_MESSAGE_TIMEOUT_INTERVAL = 1000;
-    private int tickSeconds;
+    private volatile int tickSeconds;
 
     BleSessionConnectionTimeoutHandler(Looper looper){
         super(looper);

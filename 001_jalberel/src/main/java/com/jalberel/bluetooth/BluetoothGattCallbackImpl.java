@@ -69,6 +69,7 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
             String err = "Cannot connect device with error status: " + status;
             gatt.close();
             bleLogger.error(err);
+            dealwithBleSessionConnection(gatt, newState);
             return;
         }
 
@@ -91,10 +92,10 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
             characteristic_1524 = service.getCharacteristic(charatUUID_1524);
             if (characteristic_1525 != null) {
                 bleLogger.info("Characteristic discovered characteristic_1525=" + characteristic_1525.getUuid());
-                setCharacteristicNotification(characteristic_1524, gatt);
             }
             if (characteristic_1524 != null) {
                 bleLogger.info("Characteristic discovered characteristic_1524=" + characteristic_1524.getUuid());
+                setCharacteristicNotification(characteristic_1524, gatt);
             }
         }
     }

@@ -39,8 +39,8 @@ public class MeasurementController {
     private int currentCollectedMeasurementPayloadByteSize = 0;
     private int maxMeasurementPostureExceptionCount = DEFAULT_MAX_MEASUREMENT_POSTURE_EXCEPTION_COUNT;
     /**
-     * Sized to exactly the kept bytes. A put past 48000 throws BufferOverflowException, so
-     * collectMeasurementData stops storing once the running total passes 51000.
+     * Sized to exactly the kept bytes. collectMeasurementData stores only the bytes past the first
+     * 3000 and no more than the buffer holds.
      */
     private ByteBuffer collectedMeasurementData = ByteBuffer.allocate(needMeasurementPayloadByteCount);
 
@@ -112,6 +112,8 @@ public class MeasurementController {
         this.averageHeartRate = 0;
         this.maximumHeartRate = 0;
         this.minimumHeartRate = 0;
+        this.currentMeasurementPostureExceptionCount = 0;
+        this.measurementStatus = null;
     }
 
     private MeasurementStatus getMeasurementStatus() {
@@ -120,7 +122,7 @@ public class MeasurementController {
 
     /**
      * The byte total is updated before the range checks, so a payload that crosses 3000 goes to
-     * the collect path and is stored whole.
+     * the collect path, which stores only its bytes past 3000.
      */
     private void handleMeasurementData(CommandResult commandResult, Exception e) {
         // Errors take the exception path only when a callback is registered.
@@ -140,8 +142,10 @@ public class MeasurementController {
         if (currentCollectedMeasurementPayloadByteSize > discardedMeasurementPayloadByteCount) {
             collectMeasurementData(commandResult);
         }
-        // Fires only when the running total equals exactly 51000 (3000 + 48000).
-        if (currentCollectedMeasurementPayloadByteSize == discardedMeasurementPayloadByteCount + needMeasurementPayloadByteCount) {
+        // Fires once, on the payload that takes the running total to 51000 (3000 + 48000) or past it.
+        if (currentCollectedMeasurementPayloadByteSize >= discardedMeasurementPayloadByteCount + needMeasurementPayloadByteCount
+                && commandResult.getPayload() != null
+                && currentCollectedMeasurementPayloadByteSize - commandResult.getPayload().length < discardedMeasurementPayloadByteCount + needMeasurementPayloadByteCount) {
             finishCollectMeasurementData();
         }
     }
@@ -181,9 +185,9 @@ public class MeasurementController {
     private void collectMeasurementData(CommandResult commandResult) {
         if (commandResult.getPayload() != null) {
             checkMeasurementPostureException(commandResult);
-            if (currentCollectedMeasurementPayloadByteSize <= discardedMeasurementPayloadByteCount + needMeasurementPayloadByteCount) {
-                collectedMeasurementData.put(commandResult.getPayload());
-            }
+            byte[] payload = commandResult.getPayload();
+            int skipped = Math.max(0, discardedMeasurementPayloadByteCount - (currentCollectedMeasurementPayloadByteSize - payload.length));
+            collectedMeasurementData.put(payload, skipped, Math.min(payload.length - skipped, collectedMeasurementData.remaining()));
             collectHeartRate(commandResult);
             updateMeasurementProgress();
         }
@@ -240,7 +244,6 @@ public class MeasurementController {
             if (measurementControllerCallback != null) {
                 measurementStatus = MeasurementStatus.MeasurementStatusException;
                 measurementControllerCallback.onMeasurementException(new InvalidMeasurementHeartRateException());
-                handler.post(() -> stopMeasurement());
             }
         }
     }

@@ -3,21 +3,27 @@ package com.jalberel.bluetooth;
 import static com.jalberel.bluetooth.StandInSession.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 
 import com.jalberel.bluetooth.exception.BleSessionConnectionTimeoutException;
 import com.jalberel.bluetooth.exception.ExecuteCommandTimeoutException;
+import com.jalberel.bluetooth.exception.NoBluetoothSupportOnHostException;
 import com.jalberel.bluetooth.exception.UnexpectedCommandResultException;
 import com.jalberel.stubs.Xmw23StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 
@@ -62,6 +68,34 @@ public class BleSessionTest {
 
         assertEquals(Arrays.asList(BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED), client.connectionStates);
         assertTrue(client.errors.isEmpty());
+    }
+
+    @Test
+    public void aLostLinkIsReportedAndConnectingAgainClosesTheOldClient() throws Exception {
+        StandInSession client = new StandInSession().connect();
+        shadowOf(client.scannedDevice).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        idle(100);
+        client.bleSession.connectBluetoothDevice(client.scannedDevice);
+        client.bleSession.disconnectBluetoothDevice();
+        client.bleSession.connectBluetoothDevice(client.scannedDevice);
+        idle(1_000);
+
+        assertEquals(Arrays.asList(BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED,
+                BluetoothProfile.STATE_CONNECTED), client.connectionStates);
+        assertTrue(shadowOf(shadowOf(client.scannedDevice).getBluetoothGatts().get(1)).isClosed());
+    }
+
+    @Test
+    public void initBluetoothTurnsTheAdapterOnAndFailsWithoutOne() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BleSession bleSession = BleSession.createBleSession(activity);
+        bleSession.stopScanBluetoothDevice();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        bleSession.initBluetooth();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertThrows(NoBluetoothSupportOnHostException.class, () -> BleSession.createBleSession(activity).initBluetooth());
     }
 
     @Test

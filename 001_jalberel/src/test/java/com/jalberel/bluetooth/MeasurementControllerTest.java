@@ -75,6 +75,24 @@ public class MeasurementControllerTest implements MeasurementControllerCallback 
         assertEquals(1, exceptions.size());
         assertTrue(exceptions.get(0) instanceof MeasurementPostureIncorrectException);
         assertArrayEquals(ERROR_STOP, lastWritten(client));
+
+        // A new measurement counts bad postures from zero again.
+        controller.startMeasurement();
+        idle(1_000);
+        assertEquals(2, exceptions.size());
+    }
+
+    @Test
+    public void framesWhosePayloadsDoNotDivideTheCountStillEndTheMeasurement() throws Exception {
+        StandInSession client = new StandInSession().connect();
+        client.xmw23.setReadingsPerFrame(7);
+
+        controller(client).startMeasurement();
+        idle(70_000);
+
+        assertEquals(1, results.size());
+        assertEquals(24000, Base64.decode(results.get(0).getData1(), Base64.DEFAULT).length);
+        assertArrayEquals(STOP, lastWritten(client));
     }
 
     @Test
@@ -87,6 +105,11 @@ public class MeasurementControllerTest implements MeasurementControllerCallback 
         idle(100);
         assertTrue(exceptions.get(0) instanceof UnexpectedCommandResultException);
         assertArrayEquals(ERROR_STOP, lastWritten(client));
+        // The next measurement starts without the error status.
+        controller.startMeasurement();
+        idle(1_000);
+        controller.stopMeasurement();
+        assertArrayEquals(STOP, lastWritten(client));
 
         client.xmw23.setHeartRate(0);
         controller.startMeasurement();
