@@ -42,6 +42,9 @@ abstract class DeviceStandIn(
     /** How long the device takes to confirm a write. */
     var writeConfirmDelayMillis = 0L
 
+    /** How many stream frames travel in one notification, as over a link with a larger MTU. */
+    var framesPerNotification = 1
+
     protected val handler = Handler(Looper.getMainLooper())
     private val droppedPackets = mutableSetOf<Int>()
     private var gatt: BluetoothGatt? = null
@@ -69,9 +72,10 @@ abstract class DeviceStandIn(
 
     protected fun isDropped(packetNumber: Int) = packetNumber in droppedPackets
 
-    /** Sends one advertisement to every scan whose filters accept it. */
-    fun advertise() {
-        val result = ScanResult(bluetoothDevice, ScanRecord.parseFromBytes(advertisingData()), rssi,
+    /** Sends one advertisement, with or without its service UUID, to every scan whose filters accept it. */
+    @JvmOverloads
+    fun advertise(listsServiceUUID: Boolean = true) {
+        val result = ScanResult(bluetoothDevice, ScanRecord.parseFromBytes(advertisingData(listsServiceUUID)), rssi,
             SystemClock.elapsedRealtimeNanos())
         val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
         shadowOf(scanner).activeScans
@@ -80,13 +84,13 @@ abstract class DeviceStandIn(
     }
 
     /** Flags, the service UUID and the complete local name, as advertising data structures. */
-    private fun advertisingData(): ByteArray {
+    private fun advertisingData(listsServiceUUID: Boolean): ByteArray {
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putLong(advertisedServiceUUID.leastSignificantBits)
             .putLong(advertisedServiceUUID.mostSignificantBits).array()
         val nameBytes = name.toByteArray()
         return byteArrayOf(2, 0x01, 0x06) +
-            byteArrayOf((uuid.size + 1).toByte(), 0x07) + uuid +
+            (if (listsServiceUUID) byteArrayOf((uuid.size + 1).toByte(), 0x07) + uuid else byteArrayOf()) +
             byteArrayOf((nameBytes.size + 1).toByte(), 0x09) + nameBytes
     }
 
@@ -118,7 +122,8 @@ abstract class DeviceStandIn(
 
     private val streamTick = object : Runnable {
         override fun run() {
-            val frame = nextStreamFrame() ?: return
+            var frame = nextStreamFrame() ?: return
+            repeat(framesPerNotification - 1) { nextStreamFrame()?.let { frame += it } }
             // Scheduled first, so that a stop the frame provokes cancels it.
             handler.postDelayed(this, FRAME_INTERVAL_MILLIS)
             notify(frame)

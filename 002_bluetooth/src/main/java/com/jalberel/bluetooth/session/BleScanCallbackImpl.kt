@@ -19,7 +19,7 @@ internal class BleScanCallbackImpl(
         logger.info("DeviceName=${result.device.name} DeviceMac=${result.device.address}")
         // Each advertised service UUID is tried, and only the first factory listing it builds the
         // device. One result can therefore be dispatched once per matching UUID.
-        result.scanRecord!!.serviceUuids.forEach { parcelUUID ->
+        result.scanRecord!!.serviceUuids?.forEach { parcelUUID ->
             deviceFactoryList
                 .find { parcelUUID in it.deviceConfig.serviceUUIDs }
                 ?.run {

@@ -76,7 +76,9 @@ class DeviceScanner private constructor(private val context: Context,private val
                 .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                 .setReportDelay(0)
                 .build()
-            // Kept so stopScan passes the same instance the scanner registered.
+            // A scan still running is stopped first. The new callback is kept so stopScan passes the
+            // same instance the scanner registered.
+            stopScan()
             currentBleScanCallback = BleScanCallbackImpl(deviceFactoryList, deviceScanCallback)
             it.bluetoothLeScanner.startScan(scanFilterList, scanSettings, currentBleScanCallback)
         }

@@ -35,7 +35,9 @@ class DeviceSession private constructor(private val context: Context, internal v
     }
 
     fun connect(device: Device, connectDeviceCallback: IConnectDeviceCallback) {
-        // A fresh callback per connection, marked CONNECTING before the GATT call starts.
+        // A fresh callback per connection, marked CONNECTING before the GATT call starts. A GATT
+        // client of an earlier connection is closed first.
+        currentDeviceGatt?.close()
         bleGattCallback = BluetoothGattCallbackImpl(deviceConfig, connectDeviceCallback)
         bleGattCallback?.changeConnectionState(BluetoothProfile.STATE_CONNECTING)
 
@@ -57,11 +59,10 @@ class DeviceSession private constructor(private val context: Context, internal v
 
     fun disconnect() {
         bleGattCallback?.changeConnectionState(BluetoothProfile.STATE_DISCONNECTING)
-        // References are dropped without close(), so a later release() finds no GATT.
+        // The GATT is kept, so that a later release() closes it.
         currentDeviceGatt?.disconnect()
 
         currentDevice = null
-        currentDeviceGatt = null
     }
 
     fun release() {

@@ -51,9 +51,9 @@ class CommandReplyParserTest {
             val badCheckSum = parser.parseReplyData(dataFrame.copyOf(17) + bytes(0x97, 0x5A))
             assertEquals("CHECKSUM_ERROR", badCheckSum.error)
             assertEquals(5, badCheckSum.packetId)
-            // Error reply: the second data byte is the error code.
+            // Error reply: the second data byte is the error code; an unknown code is still an error.
             assertEquals("PULSE_TEST_EXCEPTION", parser.parseReplyData(bytes(0x4E, 0x51, 0xEE, 0x08, 0x00, 0x80, 0x89, 0x5A)).error)
-            assertNull(parser.parseReplyData(bytes(0x4E, 0x51, 0xEE, 0x08, 0x00, 0x02, 0x07, 0x5A)).error)
+            assertEquals("OTHER_ERROR", parser.parseReplyData(bytes(0x4E, 0x51, 0xEE, 0x08, 0x00, 0x02, 0x07, 0x5A)).error)
         }
     }
 

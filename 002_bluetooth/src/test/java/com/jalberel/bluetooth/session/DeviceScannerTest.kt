@@ -71,4 +71,20 @@ class DeviceScannerTest {
 
         assertEquals(listOf("XX-7"), found.map { it.name })
     }
+
+    @Test
+    fun advertisementsWithoutANameOrAServiceListAreNotReported() {
+        val scanner = DeviceScanner.create(RuntimeEnvironment.getApplication(), listOf(DeviceModel.AC01), null)
+        scanner.startScan(callback)
+        val nameless = Ac01StandIn(address = "00:11:22:33:44:14")
+        shadowOf(nameless.bluetoothDevice).setName(null)
+        nameless.advertise()
+        scanner.stopScan()
+        val everything = DeviceScanner.create(RuntimeEnvironment.getApplication(), emptyList(), null)
+        everything.startScan(callback)
+        Ac01StandIn().advertise(listsServiceUUID = false)
+        everything.stopScan()
+
+        assertTrue(found.isEmpty())
+    }
 }

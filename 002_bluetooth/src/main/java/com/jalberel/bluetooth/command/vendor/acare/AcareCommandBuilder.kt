@@ -28,7 +28,8 @@ class AcareCommandBuilder : ICommandBuilder {
             CommandName.UNKNOWN_COMMAND,
             CommandName.GET_SPO,
             CommandName.ERROR_REPLY,
-            CommandName.PULSE_TEST_ERROR_REPLY -> false
+            CommandName.PULSE_TEST_ERROR_REPLY,
+            CommandName.PULSE_TEST_REPORT_DATA_REPLY -> false
             else -> true
         }
 

@@ -87,7 +87,8 @@ class AcareCommandReplyParser : ICommandReplyParser {
                 result.acareData = replyData.copyOfRange(4, replyData.size - 2)
             }
             AcareCommandReplyType.ERROR_REPLY -> {
-                result.acareError = AcareParserError.findByCode(dataInfo[1])?.name
+                result.acareError = dataInfo.getOrNull(1)?.let { AcareParserError.findByCode(it) }?.name
+                    ?: AcareParserError.OTHER_ERROR.name
             }
             AcareCommandReplyType.UNKNOWN_REPLY -> {
                 result.acareError = AcareParserError.OTHER_ERROR.name
@@ -114,9 +115,9 @@ class AcareCommandReplyParser : ICommandReplyParser {
         // get content
         val replyData = commandReply.data
 
-        // Byte 0 is SpO and byte 2 is the pulse rate; byte 1 is skipped. Empty data yields 0 for
-        // both.
-        return if (replyData.isNotEmpty()) {
+        // Byte 0 is SpO and byte 2 is the pulse rate; byte 1 is skipped. Data shorter than three
+        // bytes yields 0 for both.
+        return if (replyData.size > 2) {
             val spo = replyData[0].toPositiveInt()
             val pr1 = replyData[2].toPositiveInt()
             PulseTestReportData(spo = spo, heartRate = pr1)

@@ -15,7 +15,8 @@ class BerryCommandBuilder : ICommandBuilder {
         return when (commandName) {
             CommandName.UNKNOWN_COMMAND,
             CommandName.ERROR_REPLY,
-            CommandName.PULSE_TEST_ERROR_REPLY ->
+            CommandName.PULSE_TEST_ERROR_REPLY,
+            CommandName.PULSE_TEST_REPORT_DATA_REPLY ->
                 false
             CommandName.PING,
             CommandName.START_PULSE_TEST,
@@ -31,8 +32,7 @@ class BerryCommandBuilder : ICommandBuilder {
             CommandName.GET_DEVICE_MODEL,
             CommandName.GET_DEVICE_RANDOM_NUMBER,
             CommandName.RESET_DEVICE,
-            CommandName.GET_SPO,
-            CommandName.PULSE_TEST_REPORT_DATA_REPLY ->
+            CommandName.GET_SPO ->
                 true
         }
     }

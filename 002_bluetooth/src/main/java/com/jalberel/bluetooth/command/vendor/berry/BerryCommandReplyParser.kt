@@ -100,12 +100,12 @@ class BerryCommandReplyParser : ICommandReplyParser {
                     replyData.copyOfRange(4, replyData.size - 2)
             }
             BerryCommandReplyType.ERROR_REPLY -> {
-                // Byte 1 of DATA holds the error code. A code not in BerryParserError makes
-                // findByCode return null, which sets berryError to null.
-                val extractErrorCode: Byte = dataInfo[1]
+                // Byte 1 of DATA holds the error code. A missing code or one not in
+                // BerryParserError gives OTHER_ERROR.
+                val extractErrorCode: Byte? = dataInfo.getOrNull(1)
                 val berryParserError: BerryParserError? =
-                    BerryParserError.findByCode(extractErrorCode)
-                commandReply.berryError = berryParserError?.name
+                    extractErrorCode?.let { BerryParserError.findByCode(it) }
+                commandReply.berryError = berryParserError?.name ?: BerryParserError.OTHER_ERROR.name
             }
             BerryCommandReplyType.UNKNOWN_REPLY -> commandReply.berryError =
                 BerryParserError.OTHER_ERROR.name
@@ -131,8 +131,8 @@ class BerryCommandReplyParser : ICommandReplyParser {
      */
     override fun parsePulseTestReportData(commandReply: ICommandReply): PulseTestReportData {
         val data: ByteArray = commandReply.data
-        return if (data.isNotEmpty()) {
-            // Only bytes 0 and 2 are read. An empty payload yields zeros instead of failing.
+        return if (data.size > 2) {
+            // Only bytes 0 and 2 are read. A payload shorter than three bytes yields zeros.
             PulseTestReportData(data[0].toPositiveInt(), data[2].toPositiveInt())
         } else {
             PulseTestReportData(0, 0)

@@ -73,7 +73,8 @@ class AcareCheckPacketLoss {
                     || packetId - firstPacketId == 2 - 256) {
                     // Loss one packet
                     firstPacketId = packetId
-                    val lostPacketId = packetId - 1;
+                    // Ids wrap, so a loss of 255 is recorded as 255, not -1.
+                    val lostPacketId = (packetId + 255) % 256;
                     // First lost
                     if(lastLostPacketId < 0) {
                         lastLostPacketId = lostPacketId;
@@ -101,7 +102,7 @@ class AcareCheckPacketLoss {
         }
 
         private fun checkIsPulseTestData(index: Int, receivedData: ByteBuffer): Boolean {
-            return (index + pulseTestDataEndIndex < receivedData.position()-1
+            return (index + pulseTestDataEndIndex < receivedData.position()
                 && receivedData[index] == 'N'.toByte()
                 && receivedData[index + 1] == 'Q'.toByte()
                 && receivedData[index + 2] == 3.toByte()

@@ -17,7 +17,7 @@ class AcareDeviceFactory : IDeviceFactory {
         val device = Device()
         device.bleDevice = bleDevice
         // The default name from Device() is replaced only by a non-empty advertised name.
-        if (bleDevice.name.isNotEmpty()) {
+        if (!bleDevice.name.isNullOrEmpty()) {
             device.name = bleDevice.name
         }
         device.mac = bleDevice.address

@@ -70,7 +70,8 @@ class AcarePulseTestManager(
             // A chunk that no longer fits in the buffer is dropped whole.
             if (isCollectingData && byteBuffer!!.remaining() >= rawData.size) {
                 byteBuffer!!.put(rawData)
-                findOneCompleteData()
+                // A chunk may complete more than one packet.
+                do findOneCompleteData() while (foundBegin)
             }
 
             // This is checked after every chunk. Once progress reaches 100, collection stops and
@@ -86,7 +87,7 @@ class AcarePulseTestManager(
             foundBegin = false
             // The scan stops three bytes short of position() so get(i + 3), the length byte,
             // always reads written data. Each call resumes at lastScanIdx and extracts at most one
-            // packet.
+            // packet; receiveRawData calls it until none is left.
             for (i in lastScanIdx until byteBuffer!!.position() - 3) {
                 val packetLength = byteBuffer!!.get(i + 3).toInt()
                 // A candidate counts only when its whole length fits inside the bytes received so
@@ -140,20 +141,21 @@ class AcarePulseTestManager(
             // 200 * (19 + 0.02 * 12) = 3848. The packet-loss check waits for at least this much.
             val preTotalSize: Float = preCollectedDataNumber *
                     (pulseTestDataPacketSize + reportDataReplyScale * reportDataPacketSize)
-            val runnable = Runnable {
-                if (byteBuffer!!.position() >= preTotalSize && !isCheckingPacketLoss) {
-                    // The flag is set before checking, so threads started by later calls skip the
-                    // check. It runs at most once per test.
-                    isCheckingPacketLoss = true
-                    if (!AcareCheckPacketLoss.checkPacketLoss(byteBuffer!!)) {
+            if (byteBuffer!!.position() >= preTotalSize && !isCheckingPacketLoss) {
+                // The flag is set before the check starts, so it runs at most once per test, on a
+                // copy of the bytes received so far.
+                isCheckingPacketLoss = true
+                val received = ByteBuffer.allocate(byteBuffer!!.position()).put(byteBuffer!!.array(), 0, byteBuffer!!.position())
+                val runnable = Runnable {
+                    if (!AcareCheckPacketLoss.checkPacketLoss(received)) {
                         // 停止采集
                         stopPulseTest()
                         // 丢包返回错误
                         currentPulseTestCallback?.onError(ErrorType.LOSE_OF_PACKET)
                     }
                 }
+                Thread(runnable).start()
             }
-            Thread(runnable).start()
         }
 
         // 检测异常数据
@@ -265,7 +267,7 @@ class AcarePulseTestManager(
             // onDone is still called after this error, with the heart rate fields left unset here.
             currentPulseTestCallback?.onError(ErrorType.INVALID_PULSE_HEART_RATE)
         }
-        currentPulseTestCallback!!.onDone(pulseTestResult)
+        currentPulseTestCallback?.onDone(pulseTestResult)
     }
 
     private fun collectPulseTestData(commandReply: ICommandReply) {

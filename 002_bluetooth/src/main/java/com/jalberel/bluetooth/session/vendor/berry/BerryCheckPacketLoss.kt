@@ -65,7 +65,8 @@ class BerryCheckPacketLoss {
                     // Exactly one packet is missing: for example, 10 then 12 marks 11 as lost.
                     if (currentPacketId - lastPacketId == 2 || currentPacketId - lastPacketId == -254) {
                         lastPacketId = currentPacketId
-                        lostPacketId = currentPacketId - 1
+                        // Ids wrap, so a loss of 255 is recorded as 255, not -1.
+                        lostPacketId = (currentPacketId + 255) % 256
 
                         // Two single-packet losses closer than packetLossInterval (also across the id wrap-around)
                         if (lastLostPacketId >= 0 && lostPacketId - lastLostPacketId < packetLossInterval &&
@@ -92,9 +93,8 @@ class BerryCheckPacketLoss {
         }
 
         private fun checkIsPulseTestData(index: Int, data: ByteBuffer): Boolean {
-            // A frame must end before position() - 1, so the last written byte never closes a
-            // frame.
-            return index + pulseTestDataEndIndex < data.position() - 1 &&
+            // A frame must end within the bytes written, up to position().
+            return index + pulseTestDataEndIndex < data.position() &&
                     data[index] == 0x4e.toByte() &&
                     data[index + 1] == 0x51.toByte() &&
                     data[index + 2] == 0x03.toByte() &&

@@ -5,7 +5,7 @@ import com.jalberel.bluetooth.session.IDeviceFilter
 
 class BerryFilter(private val namePrefix: String = "JM") : IDeviceFilter {
     override fun match(device: Device): Boolean {
-        // Throws when name is null. The prefix check is case-sensitive.
-        return device.name!!.startsWith(namePrefix)
+        // A null name does not match. The prefix check is case-sensitive.
+        return device.name?.startsWith(namePrefix) == true
     }
 }

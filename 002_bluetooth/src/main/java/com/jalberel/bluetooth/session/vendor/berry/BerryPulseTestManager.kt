@@ -113,7 +113,7 @@ internal class BerryPulseTestManager(
             currentPulseTestCallback?.onError(ErrorType.INVALID_PULSE_HEART_RATE)
         }
 
-        currentPulseTestCallback!!.onDone(pulseTestResult)
+        currentPulseTestCallback?.onDone(pulseTestResult)
     }
 
     private fun collectPulseTestData(commandReply: ICommandReply) {
@@ -177,7 +177,8 @@ internal class BerryPulseTestManager(
 
             if (isCollectingData) {
                 byteBuffer!!.put(rawData)
-                findOneCompleteData()
+                // A chunk may complete more than one frame.
+                do findOneCompleteData() while (foundBegin)
             }
             // Checked after every chunk, so the result is built on the chunk that brings progress
             // to 100.
@@ -189,8 +190,8 @@ internal class BerryPulseTestManager(
 
         fun findOneCompleteData() {
             // A frame starts with 78, 81, holds its total length at offset 3 and ends with 90 at
-            // offset length - 1. At most one frame is taken per call; any later frame waits for
-            // the next chunk, scanning from lastScanIdx.
+            // offset length - 1. At most one frame is taken per call, scanning from lastScanIdx;
+            // receiveRawData calls it until none is left.
             for (i in lastScanIdx..byteBuffer!!.position()) {
                 val packetLength =
                     if (i + 3 < byteBuffer!!.position()) byteBuffer!!.get(i + 3).toInt() else 0
@@ -250,17 +251,18 @@ internal class BerryPulseTestManager(
             // 200 * 19.24 = 3848 bytes must be buffered before the packet-loss check runs.
             val preTotalSize =
                 preCollectedDataNumber * (pulseTestDataPacketSize + reportDataPacketSize * reportDataReplyScale)
-            Thread {
-                // The flag is cleared only by resetPulseTest, so the check runs at most once per
-                // test.
-                if (byteBuffer!!.position() >= preTotalSize && !isCheckingPacketLoss) {
-                    isCheckingPacketLoss = true
-                    if (!BerryCheckPacketLoss.checkPacketLoss(byteBuffer!!)) {
+            // The flag is cleared only by resetPulseTest, so the check runs at most once per test,
+            // on a copy of the bytes received so far.
+            if (byteBuffer!!.position() >= preTotalSize && !isCheckingPacketLoss) {
+                isCheckingPacketLoss = true
+                val received = ByteBuffer.allocate(byteBuffer!!.position()).put(byteBuffer!!.array(), 0, byteBuffer!!.position())
+                Thread {
+                    if (!BerryCheckPacketLoss.checkPacketLoss(received)) {
                         stopPulseTest()
                         currentPulseTestCallback?.onError(ErrorType.LOSE_OF_PACKET)
                     }
-                }
-            }.start()
+                }.start()
+            }
 
         }
 

@@ -65,8 +65,9 @@ internal class SeedmornPulseTestManager(
                 currentPulseTestCallback?.onError(ErrorType.FAILED_TO_PARSE_COMMAND_REPLY)
             }
 
+            // Packets that arrive after the test stopped are not collected or checked.
             if (commandReply.commandName == CommandName.START_PULSE_TEST.name) {
-                collectPulseTestData(commandReply)
+                if (isCollectingData) collectPulseTestData(commandReply)
 
             } else if (commandReply.commandName == CommandName.PULSE_TEST_ERROR_REPLY.name) {
                 stopErrorPulseTest()
@@ -234,23 +235,18 @@ internal class SeedmornPulseTestManager(
         if (currentCollectedPulseTestPayloadByteSize > DISCARDED_PULSE_TEST_PAYLOAD_BYTE_COUNT) {
             collectMeasurementData(data)
         }
-        // Completion needs an exact match. For example, 2000 points at 3 bytes per point finishes
-        // at 3000 + 6000 = 9000 bytes.
-        if (currentCollectedPulseTestPayloadByteSize ==
-            DISCARDED_PULSE_TEST_PAYLOAD_BYTE_COUNT + (expectedPointSize * session.deviceConfig.byteSizePerPoint)
-        ) {
+        // Completion comes once, with the packet that takes the count to the total or past it. For
+        // example, 2000 points at 3 bytes per point finishes at 3000 + 6000 = 9000 bytes.
+        val total = DISCARDED_PULSE_TEST_PAYLOAD_BYTE_COUNT + (expectedPointSize * session.deviceConfig.byteSizePerPoint)
+        if (currentCollectedPulseTestPayloadByteSize >= total && currentCollectedPulseTestPayloadByteSize - data.size < total) {
             finishCollectMeasurementData()
         }
     }
 
     private fun collectMeasurementData(data: ByteArray) {
-        if (currentCollectedPulseTestPayloadByteSize <=
-            DISCARDED_PULSE_TEST_PAYLOAD_BYTE_COUNT + (expectedPointSize * session.deviceConfig.byteSizePerPoint)
-        ) {
-            // ByteBuffer.put throws BufferOverflowException if the packet is larger than the space
-            // left.
-            collectedData.put(data)
-        }
+        // Only the bytes past the first 3000 are stored, and no more than the space left.
+        val skipped = maxOf(0, DISCARDED_PULSE_TEST_PAYLOAD_BYTE_COUNT - (currentCollectedPulseTestPayloadByteSize - data.size))
+        collectedData.put(data, skipped, minOf(data.size - skipped, collectedData.remaining()))
         updateMeasurementProgress()
     }
 
@@ -266,8 +262,7 @@ internal class SeedmornPulseTestManager(
             (currentCollectedPulseTestPayloadByteSize - DISCARDED_PULSE_TEST_PAYLOAD_BYTE_COUNT)
                 .times(100) / (expectedPointSize * session.deviceConfig.byteSizePerPoint)
         if (progress <= 100) {
-            // This needs a non-null callback from startPulseTest.
-            currentPulseTestCallback!!.onPulseProgressUpdate(progress)
+            currentPulseTestCallback?.onPulseProgressUpdate(progress)
         }
     }
 
@@ -288,7 +283,7 @@ internal class SeedmornPulseTestManager(
             currentPulseTestCallback?.onError(ErrorType.INVALID_PULSE_HEART_RATE)
         }
 
-        currentPulseTestCallback!!.onDone(pulseTestResult)
+        currentPulseTestCallback?.onDone(pulseTestResult)
     }
 
     override fun showHeartRate(heartRate: Int) {

@@ -89,6 +89,17 @@ class AcarePulseTestManagerTest {
     }
 
     @Test
+    fun aTestWithoutCallbackOverSharedNotificationsRunsToItsStop() {
+        ac01.framesPerNotification = 2
+        val manager = PulseTestManagerFactory.create(connect(DeviceModel.AC01, ac01))
+
+        manager.startPulseTest(1000, null)
+        idle(10_000)
+
+        assertEquals(0x04.toByte(), ac01.writtenFrames.last()[2])
+    }
+
+    @Test
     fun commandsThatCannotBeSentAreReported() {
         val manager = PulseTestManagerFactory.create(DeviceSession.create(RuntimeEnvironment.getApplication(), DeviceModel.AC01))
         val callback = RecordingPulseTestCallback()

@@ -42,6 +42,19 @@ class BerryPulseTestManagerTest {
     }
 
     @Test
+    fun framesSharingANotificationAreAllTaken() {
+        jm1300.framesPerNotification = 2
+        val manager = PulseTestManagerFactory.create(connect(DeviceModel.JM1300, jm1300))
+        val callback = RecordingPulseTestCallback()
+
+        manager.startPulseTest(1000, callback)
+        idle(10_000)
+
+        assertEquals(3000, callback.results.single().data.size)
+        assertEquals(100, callback.progress.last())
+    }
+
+    @Test
     fun startWhileCollectingIsReportedToTheRunningTest() {
         val manager = PulseTestManagerFactory.create(connect(DeviceModel.JM1300, jm1300))
         val callback = RecordingPulseTestCallback()

@@ -45,6 +45,20 @@ class SeedmornPulseTestManagerTest {
     }
 
     @Test
+    fun numberedFramesOf16BytesAndATestWithoutCallbackRunToTheirEnd() {
+        val manager = manager()
+        xmw23.numberedFrames = true
+        val callback = RecordingPulseTestCallback()
+        manager.startPulseTest(1000, callback)
+        idle(15_000)
+        assertEquals(3000, callback.results.single().data.size)
+
+        manager.startPulseTest(1000, null)
+        idle(15_000)
+        assertEquals(0x47.toByte(), xmw23.writtenFrames.last()[1])
+    }
+
+    @Test
     fun postureExceptionsUpToTheLimitStopWithAnError() {
         val manager = manager()
         assertThrows(IllegalArgumentException::class.java) { manager.setMaxMeasurementPostureExceptionCount(0) }
