@@ -5,8 +5,9 @@
  * it streams IR5160 measurement frames (A5 60, five 3-byte readings, checksum) until it is told to
  * stop. Each reading is the beat-to-beat interval in milliseconds of a synthetic pulse; a posture
  * exception frame leads with 1F. Set to other than five readings a frame, it sends IR5160 frames
- * that end with A3 before the checksum, as longer frames do. Told to number its frames, it sends IR5168 frames (A5 68, length,
- * the readings, a sequence number from 0 to 159 that wraps, A3, checksum) instead.
+ * that end with A3 before the checksum, as longer frames do. Told to number its frames, it sends
+ * IR5168 frames (A5 68, length, the readings, a sequence number from 0 to 159 that wraps, A3,
+ * checksum) instead.
  */
 package com.jalberel.stubs
 
