@@ -3,7 +3,10 @@
  * XMW23 stand-ins. It sits on Robolectric's Bluetooth shadows: it advertises to the scans that the
  * library started, answers a GATT connection with its services, and answers the frames written to
  * it with notifications computed from its own state. Callbacks reach the library on the main
- * looper, as a real stack delivers them later than the call that caused them.
+ * looper, as a real stack delivers them later than the call that caused them. As on the platform,
+ * a write goes through only while the link is up, from the connection's answer until the library
+ * disconnects; a write before that, after it, or on a client closed before the answer returns
+ * false, and the device neither records nor answers it.
  */
 package com.jalberel.stubs
 
@@ -15,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -107,8 +111,14 @@ abstract class DeviceStandIn(
                 shadowGatt.allowCharacteristicNotification(it)
             }
         }
-        // A client closed before the answer hears nothing.
-        handler.postDelayed({ if (!shadowGatt.isClosed) shadowGatt.notifyConnection(address) }, CONNECTION_DELAY_MILLIS)
+        // No write goes through before the answer, and a client closed before it hears nothing.
+        shadowGatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED)
+        handler.postDelayed({
+            if (!shadowGatt.isClosed) {
+                shadowGatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+                shadowGatt.notifyConnection(address)
+            }
+        }, CONNECTION_DELAY_MILLIS)
     }
 
     /** Sends a notification, if the library enabled notifications on the characteristic. */
@@ -142,7 +152,10 @@ abstract class DeviceStandIn(
     /** The device's side of the GATT link: it sees each call the library makes, then answers. */
     private val deviceSide = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) stopStream()
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                stopStream()
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED)
+            }
             handler.post { client?.onConnectionStateChange(gatt, status, newState) }
         }
 

@@ -3,9 +3,11 @@ package com.jalberel.bluetooth.session.vendor.acare
 import com.jalberel.bluetooth.session.DeviceModel
 import com.jalberel.bluetooth.session.DeviceSession
 import com.jalberel.bluetooth.session.ErrorType
+import com.jalberel.bluetooth.session.RecordingConnectCallback
 import com.jalberel.bluetooth.session.RecordingPulseTestCallback
 import com.jalberel.bluetooth.session.StandInSupport.connect
 import com.jalberel.bluetooth.session.StandInSupport.idle
+import com.jalberel.bluetooth.session.StandInSupport.scan
 import com.jalberel.bluetooth.session.StandInSupport.waitFor
 import com.jalberel.bluetooth.session.pulsetest.PulseTestManagerFactory
 import com.jalberel.stubs.Ac01StandIn
@@ -109,5 +111,32 @@ class AcarePulseTestManagerTest {
 
         assertEquals(listOf(ErrorType.FAILED_TO_SEND_START_PULSE_TEST_COMMAND, ErrorType.FAILED_TO_SEND_HEART_RATE_COMMAND),
             callback.errors)
+    }
+
+    @Test
+    fun commandsAfterDisconnectAreReportedAndAReconnectWorks() {
+        val connectCallback = RecordingConnectCallback()
+        val session = connect(DeviceModel.AC01, ac01, connectCallback)
+        val manager = PulseTestManagerFactory.create(session)
+        val callback = RecordingPulseTestCallback()
+        session.disconnect()
+        idle(100)
+
+        manager.startPulseTest(1000, callback)
+        manager.showHeartRate(70)
+        idle(1_000)
+
+        assertEquals(0, connectCallback.states.last())
+        assertEquals(listOf(ErrorType.FAILED_TO_SEND_START_PULSE_TEST_COMMAND, ErrorType.FAILED_TO_SEND_HEART_RATE_COMMAND),
+            callback.errors)
+        assertTrue(ac01.writtenFrames.isEmpty())
+
+        session.connect(scan(DeviceModel.AC01, ac01), connectCallback)
+        idle(1_000)
+        val afterReconnect = RecordingPulseTestCallback()
+        manager.startPulseTest(1000, afterReconnect)
+        idle(10_000)
+
+        assertEquals(3000, afterReconnect.results.single().data.size)
     }
 }
