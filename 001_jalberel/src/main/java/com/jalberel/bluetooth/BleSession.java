@@ -215,11 +215,11 @@ public class BleSession {
     /**
      * Connect to device gatt
      */
-    public void connectBluetoothDevice(BluetoothDevice mBluetoothDevice) throws BleSessionConnectionFailedException {
+    public void connectBluetoothDevice(BluetoothDevice bluetoothDevice) throws BleSessionConnectionFailedException {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
         }
-        bluetoothGatt = mBluetoothDevice.connectGatt(context, false, bluetoothGattCallbackImpl);
+        bluetoothGatt = bluetoothDevice.connectGatt(context, false, bluetoothGattCallbackImpl);
         if (bluetoothGatt == null) {
             throw new BleSessionConnectionFailedException();
         } else {
@@ -246,14 +246,14 @@ public class BleSession {
     private void setExecuteCommandTimeoutHandler(@NonNull Command command) {
         Message message = new Message();
         message.obj = command.getName();
-        message.what = 305418497;
+        message.what = ExecuteCommandTimeoutHandler.ExecuteCommandTimeout;
         executeCommandTimeoutHandler.sendMessage(message);
         bluetoothGattCallbackImpl.setExecuteCommandTimeoutHandler(executeCommandTimeoutHandler);
     }
 
     private void setCharacteristicDescriptorByCommand(@NonNull Command command, BluetoothGattCharacteristic characteristic) {
-        byte identify = CommandBuilder.convertNameToIdentity(command.getName());
-        switch (identify) {
+        byte identity = CommandBuilder.convertNameToIdentity(command.getName());
+        switch (identity) {
             case (CommandBuilder.HEART_COMMAND):
             case (CommandBuilder.STOP_COMMAND):
                 setCharacteristicDescriptor(characteristic, false, bluetoothGatt);
@@ -296,14 +296,13 @@ public class BleSession {
     private void refreshDeviceCache(BluetoothGatt bluetoothGatt) {
         try {
             if (bluetoothGatt != null) {
-                BluetoothGatt localBluetoothGatt = bluetoothGatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod(REFRESH);
-                if (localMethod != null) {
-                    localMethod.invoke(localBluetoothGatt);
+                Method refresh = bluetoothGatt.getClass().getMethod(REFRESH);
+                if (refresh != null) {
+                    refresh.invoke(bluetoothGatt);
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

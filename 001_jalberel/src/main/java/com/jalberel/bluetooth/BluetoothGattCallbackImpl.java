@@ -18,10 +18,10 @@ import java.util.UUID;
 class BluetoothGattCallbackImpl extends BluetoothGattCallback {
     // Be careful about using those magic numbers and strings
     private static final UUID serviceUUID = UUID.fromString("00000000-1212-efde-1523-785feabcd123");
-    private static final UUID charatUUID_1525 = UUID.fromString("00000000-1212-efde-1525-785feabcd123");
-    private static final UUID charatUUID_1524 = UUID.fromString("00000000-1212-efde-1524-785feabcd123");
+    private static final UUID characteristicUUID_1525 = UUID.fromString("00000000-1212-efde-1525-785feabcd123");
+    private static final UUID characteristicUUID_1524 = UUID.fromString("00000000-1212-efde-1524-785feabcd123");
 
-    private static final int ConnectionTimeout = 10;
+    private static final int ConnectionTimeoutSeconds = 10;
     private static final String DEVICE_CONNECT_SUCCESSFUL = "Device is connected successfully";
     private static final String DEVICE_DISCONNECTED = "Device is disconnected";
 
@@ -88,8 +88,8 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
         BluetoothGattService service = gatt.getService(serviceUUID);
         if (service != null) {
             bleLogger.info("Services discovered UUID=" + service.getUuid());
-            characteristic_1525 = service.getCharacteristic(charatUUID_1525);
-            characteristic_1524 = service.getCharacteristic(charatUUID_1524);
+            characteristic_1525 = service.getCharacteristic(characteristicUUID_1525);
+            characteristic_1524 = service.getCharacteristic(characteristicUUID_1524);
             if (characteristic_1525 != null) {
                 bleLogger.info("Characteristic discovered characteristic_1525=" + characteristic_1525.getUuid());
             }
@@ -125,7 +125,7 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
         List<ExecuteCommandTimeoutHandler.CommandTask> commandTaskList = executeCommandTimeoutHandler.getCommandTaskList();
         if (commandTaskList.size() != 0){
             for (int i = 0; i < commandTaskList.size(); i++){
-                int finalSeconds = commandTaskList.get(i).Done(name);
+                int finalSeconds = commandTaskList.get(i).done(name);
                 if (finalSeconds != 0){
                     if (bleCommandResultCallback != null) {
                         bleCommandResultCallback.onCommandResultReceived(null, new ExecuteCommandTimeoutException(name, finalSeconds));
@@ -142,7 +142,7 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
         CommandResult commandResult = CommandResultParser.fromRawData(data);
         byte[] payload = commandResult.getPayload();
         String name = commandResult.getName();
-        byte identify = CommandResultParser.getCommandResultIdentityFromName(name);
+        byte identity = CommandResultParser.getCommandResultIdentityFromName(name);
         if (isDebug){
             bleLogger.debug("name=" + name + " payload=" + CommandResultPayloadParser.byteArrayToHex(payload));
         } else {
@@ -159,12 +159,12 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
         }
 
         // dealwith unknown identity command result without exception on measurement
-        if (identify == CommandResultParser.COMMAND_IDENTITY_UNKNOWN) {
+        if (identity == CommandResultParser.COMMAND_IDENTITY_UNKNOWN) {
             return;
         }
 
         // dealwith exception on measurement
-        if (identify == CommandResultParser.COMMAND_IDENTITY_EXCEPTION_ON_MEASUREMENT) {
+        if (identity == CommandResultParser.COMMAND_IDENTITY_EXCEPTION_ON_MEASUREMENT) {
             if (bleCommandResultCallback != null) {
                 bleCommandResultCallback.onCommandResultReceived(null, new UnexpectedCommandResultException(commandResult));
                 return;
@@ -179,7 +179,7 @@ class BluetoothGattCallbackImpl extends BluetoothGattCallback {
 
     private void dealwithBleSessionConnection(BluetoothGatt gatt, int newState){
         int time = bleSessionConnectionTimeoutHandler.getTickSeconds();
-        if (time > ConnectionTimeout){
+        if (time > ConnectionTimeoutSeconds){
             if (bleSessionCallback != null){
                 bleSessionCallback.onBluetoothConnectionStateChanged(newState, new BleSessionConnectionTimeoutException(gatt.getDevice(), time));
             }

@@ -59,8 +59,8 @@ public class CommandBuilder {
      *
      * @return A new constructed {@code Command}
      */
-    public static Command buildHeartRateCommand(int avg_heart_rate) {
-        byte[] payload = {(byte) avg_heart_rate};
+    public static Command buildHeartRateCommand(int averageHeartRate) {
+        byte[] payload = {(byte) averageHeartRate};
         return new Command(HEART_NAME, buildRawData(HEART_COMMAND, payload));
     }
 
@@ -75,26 +75,26 @@ public class CommandBuilder {
      * then : 0xA3 : ending separator, fixed value
      * last byte : checksum, the low byte of the sum of all preceding bytes
      *
-     * @param identitiy identity of request/data
+     * @param identity identity of request/data
      * @param payload content of request/data
      * @return calculated raw data of command
      */
-    private static byte[] buildRawData(byte identitiy, byte[] payload) {
+    private static byte[] buildRawData(byte identity, byte[] payload) {
         int offset = 5;
         byte[] rawData = new byte[payload.length + offset];
         rawData[0] = HEADING;
-        rawData[1] = identitiy;
+        rawData[1] = identity;
         rawData[2] = (byte) payload.length;
         System.arraycopy(payload, 0, rawData, 3, payload.length);
         rawData[payload.length + 3] = (byte) ENDING_SEPARATOR;
 
         // checksum keeps only the low byte of the sum
         int sum = 0;
-        sum = sum + (int) HEADING + (int) identitiy + payload.length;
+        sum = sum + HEADING + identity + payload.length;
         for (byte b : payload) {
-            sum = sum + (int) b;
+            sum = sum + b;
         }
-        sum = sum + (int) ENDING_SEPARATOR;
+        sum = sum + ENDING_SEPARATOR;
         byte chksum = (byte) (sum % 256);
         rawData[payload.length + 4] = chksum;
         return rawData;

@@ -115,8 +115,7 @@ public class CommandResultParser {
     }
 
     static boolean checksumRawData(byte[] rawData) {
-        boolean passed = true;
-        return passed;
+        return true;
     }
 
     static byte getCommandResultIdentityFromName(String name) {

@@ -52,7 +52,7 @@ class ExecuteCommandTimeoutHandler extends Handler {
          *
          * @return the seconds counted if over the limit, else 0
          */
-        int Done(String name) {
+        int done(String name) {
             if (done || !this.name.equals(name)) {
                 return 0;
             }

@@ -163,7 +163,7 @@ public class MeasurementController {
 
     private void checkMeasurementPostureException(CommandResult commandResult) {
         // a leading 0x1f byte counts as an incorrect posture sample
-        if (commandResult.getPayload()[0] == (byte) 0x1f) {
+        if (commandResult.getPayload()[0] == 0x1f) {
             currentMeasurementPostureExceptionCount++;
             // Equality means one report per run of consecutive bad payloads. Any other leading
             // byte resets the run to zero.
@@ -221,7 +221,7 @@ public class MeasurementController {
         // Reads the backing array directly, whatever the buffer position. Base64.DEFAULT wraps the
         // output in lines.
         String data0 = Base64.encodeToString(Arrays.copyOfRange(collectedMeasurementData.array(), 0, 24000), Base64.DEFAULT);
-        String data1 = Base64.encodeToString(Arrays.copyOfRange(collectedMeasurementData.array(), 24000, 48000), Base64.DEFAULT);
+        String data1 = Base64.encodeToString(Arrays.copyOfRange(collectedMeasurementData.array(), 24000, needMeasurementPayloadByteCount), Base64.DEFAULT);
 
         // With no nonzero reading, the exception is reported and the result below still carries 0
         // for all three rates.

@@ -22,27 +22,27 @@ public class JinMuLogger {
         this.tag = tag;
     }
     public void info(String content) {
-        String msg= formatter.FormatContent("INFO", content);
+        String msg= formatter.formatContent("INFO", content);
         Log.i(tag, msg);
     }
 
     public void debug(String content) {
-        String msg= formatter.FormatContent("DEBUG", content);
+        String msg= formatter.formatContent("DEBUG", content);
         Log.i(tag, msg);
     }
 
     public void verbose(String content) {
-        String msg= formatter.FormatContent("VERBOSE", content);
+        String msg= formatter.formatContent("VERBOSE", content);
         Log.i(tag, msg);
     }
 
     public void warn(String content) {
-        String msg= formatter.FormatContent("WARN", content);
+        String msg= formatter.formatContent("WARN", content);
         Log.i(tag, msg);
     }
 
     public void error(String content) {
-        String msg= formatter.FormatContent("ERROR", content);
+        String msg= formatter.formatContent("ERROR", content);
         Log.i(tag, msg);
     }
 }

@@ -5,7 +5,7 @@ package com.jalberel.logger;
  */
 class JinMuLoggerFormatter {
 
-    String FormatContent(String level, String content) {
+    String formatContent(String level, String content) {
         return "[" + level + "] " + content;
     }
 }
