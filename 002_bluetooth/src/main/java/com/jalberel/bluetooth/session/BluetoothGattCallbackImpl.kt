@@ -109,11 +109,8 @@ internal class BluetoothGattCallbackImpl(
         }
     }
 
-    /**
-     * Status 0 is GATT_SUCCESS.
-     */
     override fun onReadRemoteRssi(gatt: BluetoothGatt?, rssi: Int, status: Int) {
-        if (status == 0) connectDeviceCallback!!.disRssi(rssi)
+        if (status == BluetoothGatt.GATT_SUCCESS) connectDeviceCallback!!.disRssi(rssi)
     }
 
     @SuppressLint("MissingPermission")

@@ -80,9 +80,9 @@ class DeviceSession private constructor(private val context: Context, internal v
                 try {
                     val refresh: Method = gatt.javaClass.getMethod("refresh")
                     refresh.invoke(gatt)
-                } catch (localException: Throwable) {
+                } catch (e: Throwable) {
                     // Failures are only logged; connecting carries on.
-                    localException.printStackTrace()
+                    e.printStackTrace()
                 }
             }
 

@@ -119,8 +119,8 @@ class AcareCommandReplyParser : ICommandReplyParser {
         // bytes yields 0 for both.
         return if (replyData.size > 2) {
             val spo = replyData[0].toPositiveInt()
-            val pr1 = replyData[2].toPositiveInt()
-            PulseTestReportData(spo = spo, heartRate = pr1)
+            val pulseRate = replyData[2].toPositiveInt()
+            PulseTestReportData(spo = spo, heartRate = pulseRate)
         } else {
             PulseTestReportData(0, 0)
         }
@@ -131,13 +131,13 @@ class AcareCommandReplyParser : ICommandReplyParser {
 
         // step 1.1 - calculate content
         val content = rawData.copyOfRange(2, rawData.size - 2)
-        val answers = AcareUtils().calculateCheckSum(content)
+        val answer = AcareUtils().calculateCheckSum(content)
 
         // step 1.2 - get original content from raw data
         val originalAnswer = rawData[rawData.size - 2]
 
         // step1.3 - check data checksum
-        return answers == originalAnswer
+        return answer == originalAnswer
     }
 
     /**
@@ -189,8 +189,8 @@ class AcareCommandReplyParser : ICommandReplyParser {
             0x1A -> CommandName.RESET_DEVICE
             0x1B -> CommandName.GET_SPO
             // Response
-            0x43.toByte().toPositiveInt() -> CommandName.PULSE_TEST_ERROR_REPLY
-            0x47.toByte().toPositiveInt() -> CommandName.PULSE_TEST_REPORT_DATA_REPLY
+            0x43 -> CommandName.PULSE_TEST_ERROR_REPLY
+            0x47 -> CommandName.PULSE_TEST_REPORT_DATA_REPLY
             // Error Response. see [ERROR_REPLY]
             0xEE.toByte().toPositiveInt() -> CommandName.ERROR_REPLY
             // Unknow command

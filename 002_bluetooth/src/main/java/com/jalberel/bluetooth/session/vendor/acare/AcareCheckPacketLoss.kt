@@ -25,7 +25,7 @@ class AcareCheckPacketLoss {
          */
         fun checkPacketLoss(data: ByteBuffer): Boolean {
             var i = 0
-            var firstPacketId = -1;
+            var lastPacketId = -1;
             var lastLostPacketId = -1;
 
             while (i < data.position()) {
@@ -48,9 +48,9 @@ class AcareCheckPacketLoss {
                 }
 
                 val packetId = commandReply.packetId
-                // Index of first pulse test data packet
-                if (firstPacketId < 0) {
-                    firstPacketId = packetId
+                // First pulse test data packet
+                if (lastPacketId < 0) {
+                    lastPacketId = packetId
 
                     if(packetId > 1) {
                         return false
@@ -66,13 +66,13 @@ class AcareCheckPacketLoss {
                 }
 
                 // Check if index increase 1
-                if (packetId - firstPacketId == 1
-                    || packetId - firstPacketId == 1 - 256) {
-                    firstPacketId = packetId
-                } else if (packetId - firstPacketId == 2
-                    || packetId - firstPacketId == 2 - 256) {
+                if (packetId - lastPacketId == 1
+                    || packetId - lastPacketId == 1 - 256) {
+                    lastPacketId = packetId
+                } else if (packetId - lastPacketId == 2
+                    || packetId - lastPacketId == 2 - 256) {
                     // Loss one packet
-                    firstPacketId = packetId
+                    lastPacketId = packetId
                     // Ids wrap, so a loss of 255 is recorded as 255, not -1.
                     val lostPacketId = (packetId + 255) % 256;
                     // First lost

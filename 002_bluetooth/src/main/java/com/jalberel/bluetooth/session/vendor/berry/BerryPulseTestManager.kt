@@ -272,7 +272,7 @@ internal class BerryPulseTestManager(
             }
             // Only the last 7 bytes of the chunk are compared; chunks shorter than the reply were
             // rejected above.
-            val tempData = data.copyOfRange(data.size - 7, data.size)
+            val tempData = data.copyOfRange(data.size - exceptionDataReply.size, data.size)
             if (tempData.contentEquals(exceptionDataReply)) {
                 stopPulseTest()
                 currentPulseTestCallback?.onError(ErrorType.EXCEPTION_PULSE_DATA_IS_OUT_OF_EXPECTED_NUMBER)

@@ -35,10 +35,10 @@ internal class SeedmornPulseTestManager(
     private var currentMeasurementPostureExceptionCount = 0
     private var maxMeasurementPostureExceptionCount = DEFAULT_MAX_PULSE_TEST_POSTURE_EXCEPTION_COUNT
     private var isFirstSequenceNumber = true
-    private var firstSequenceNumber = 0
+    private var lastSequenceNumber = 0
     private var incorrectSequenceNumberTotalCount = 0
     private var pulseTestDataTotalCount = 0
-    private var hasFirstCommandResultCallbackTime = true
+    private var isFirstCommandResultCallback = true
     private var firstCommandResultCallbackTime: Long = 0
     private var currentCollectedPulseTestPayloadByteSize = 0
 
@@ -120,26 +120,26 @@ internal class SeedmornPulseTestManager(
 
         private fun checkSequenceNumber(currentSequenceNumber: Int): Boolean {
             if (isFirstSequenceNumber) {
-                firstSequenceNumber = currentSequenceNumber
+                lastSequenceNumber = currentSequenceNumber
                 isFirstSequenceNumber = false
                 return true
             }
             // Sequence numbers wrap at 160. For example, previous 159 and current 0 gives 160 + (0
             // - 159) = 1, so the step is in order.
-            if (currentSequenceNumber - firstSequenceNumber > 0) {
-                if (currentSequenceNumber - firstSequenceNumber != 1) {
+            if (currentSequenceNumber - lastSequenceNumber > 0) {
+                if (currentSequenceNumber - lastSequenceNumber != 1) {
                     // This stores the latest gap, not a running sum, so one gap of 10 or more
                     // fails the check.
-                    incorrectSequenceNumberTotalCount = currentSequenceNumber - firstSequenceNumber
+                    incorrectSequenceNumberTotalCount = currentSequenceNumber - lastSequenceNumber
                 }
             } else {
                 // An equal, repeated number lands here as a gap of 160 and fails.
-                if (MAX_SEQUENCE_NUMBER + (currentSequenceNumber - firstSequenceNumber) != 1) {
+                if (MAX_SEQUENCE_NUMBER + (currentSequenceNumber - lastSequenceNumber) != 1) {
                     incorrectSequenceNumberTotalCount =
-                        MAX_SEQUENCE_NUMBER + (currentSequenceNumber - firstSequenceNumber)
+                        MAX_SEQUENCE_NUMBER + (currentSequenceNumber - lastSequenceNumber)
                 }
             }
-            firstSequenceNumber = currentSequenceNumber
+            lastSequenceNumber = currentSequenceNumber
 
             return incorrectSequenceNumberTotalCount < INCORRECT_SEQUENCE_NUMBER_MAX_COUNT
         }
@@ -148,9 +148,9 @@ internal class SeedmornPulseTestManager(
             pulseTestDataTotalCount++
             val nowTime = System.currentTimeMillis()
 
-            if (hasFirstCommandResultCallbackTime) {
+            if (isFirstCommandResultCallback) {
                 firstCommandResultCallbackTime = nowTime
-                hasFirstCommandResultCallbackTime = false
+                isFirstCommandResultCallback = false
                 return true
             }
 
@@ -221,10 +221,10 @@ internal class SeedmornPulseTestManager(
         currentMeasurementPostureExceptionCount = 0
         currentPulseTestCallback = null
         isFirstSequenceNumber = true
-        firstSequenceNumber = 0
+        lastSequenceNumber = 0
         incorrectSequenceNumberTotalCount = 0
         pulseTestDataTotalCount = 0
-        hasFirstCommandResultCallbackTime = true
+        isFirstCommandResultCallback = true
         firstCommandResultCallbackTime = 0
     }
 
