@@ -81,7 +81,7 @@ class AcareCommandReplyParser : ICommandReplyParser {
                 // The last data byte before the checksum is the packet id, so the data stops one
                 // byte earlier.
                 result.acareData = replyData.copyOfRange(4, replyData.size - 3)
-                result.acarePacketId = replyData.copyOfRange(replyData.size - 3, replyData.size - 2)[0]
+                result.acarePacketId = replyData[replyData.size - 3]
             }
             AcareCommandReplyType.VALUE_REPLY -> {
                 result.acareData = replyData.copyOfRange(4, replyData.size - 2)

@@ -93,7 +93,7 @@ class BerryCommandReplyParser : ICommandReplyParser {
                 // The byte before the checksum is the packet id, not data. E.g. a 10-byte frame
                 // has data at 4..6, packet id at 7 and checksum at 8.
                 commandReply.berryPacketId =
-                    replyData.copyOfRange(replyData.size - 3, replyData.size - 2)[0]
+                    replyData[replyData.size - 3]
             }
             BerryCommandReplyType.VALUE_REPLY -> {
                 commandReply.berryData =

@@ -143,8 +143,6 @@ class SeedmornCommandBuilder : ICommandBuilder {
      * payload bytes give n + 5 bytes, for example 6 for a one-byte stop command.
      */
     private fun buildRawData(identity: Byte, payload: ByteArray): ByteArray {
-        val checkSum: Byte
-
         val rawData = ByteArray(payload.size + 5).also { array ->
             array[0] = HEADING
             array[1] = identity
@@ -161,8 +159,7 @@ class SeedmornCommandBuilder : ICommandBuilder {
             }
             sum += ENDING_SEPARATOR.toInt()
 
-            checkSum = (sum % 256).toByte()
-            array[payload.size + 4] = checkSum
+            array[payload.size + 4] = (sum % 256).toByte()
         }
 
         return rawData

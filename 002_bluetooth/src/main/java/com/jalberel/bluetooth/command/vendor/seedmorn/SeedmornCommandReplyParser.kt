@@ -29,8 +29,7 @@ class SeedmornCommandReplyParser : ICommandReplyParser {
         // Only 0x68 frames carry a packet id, taken from the third-last byte; all other frames
         // report 0.
         if (commandIdentityByte.toPositiveInt() == COMMAND_IDENTITY_IR5168_MEASUREMENT_DATA) {
-            val data = replyData[replyData.size - 3]
-            commandReply.seedmornPacketId = data
+            commandReply.seedmornPacketId = replyData[replyData.size - 3]
         } else {
             commandReply.seedmornPacketId = 0
         }

@@ -216,8 +216,8 @@ internal class BerryPulseTestManager(
             if (foundBegin) {
                 // Copies the frame bytes from lastBeginIndex up to, but not including,
                 // lastScanIdx.
-                val oneCompleteData = byteBuffer!!.array().toList()
-                    .filterIndexed { index, byte ->
+                val oneCompleteData = byteBuffer!!.array()
+                    .filterIndexed { index, _ ->
                         index in lastBeginIndex until lastScanIdx
                     }.toByteArray()
                 // Waveform frames carry type 3 with length 19 and report frames carry type 71 with
