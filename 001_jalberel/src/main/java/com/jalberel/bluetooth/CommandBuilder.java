@@ -15,9 +15,9 @@ public class CommandBuilder {
     // Be careful about using those magic numbers and strings
     private static final int HEADING = 81;
     private static final int ENDING_SEPARATOR = 163;
-    public static final byte HEART_COMMAND = (byte) 105;
-    public static final byte STOP_COMMAND = (byte) 71;
-    public static final byte MEASURE_COMMAND = (byte) 58;
+    public static final byte HEART_COMMAND = 105;
+    public static final byte STOP_COMMAND = 71;
+    public static final byte MEASURE_COMMAND = 58;
     public static final byte UNKNOWN_COMMAND = 0;
     public static final String HEART_NAME = "Heart";
     public static final String STOP_NAME = "Stop";
@@ -40,7 +40,7 @@ public class CommandBuilder {
      * @return A new constructed {@code Command}.
      */
     public static Command buildStopMeasureCommand() {
-        byte[] payload = {(byte) 0};
+        byte[] payload = {0};
         return new Command(STOP_NAME, buildRawData(STOP_COMMAND, payload));
     }
 
@@ -50,7 +50,7 @@ public class CommandBuilder {
      * @return A new constructed {@code Command}.
      */
     public static Command buildStopErrorMeasureCommand() {
-        byte[] payload = {(byte) 1};
+        byte[] payload = {1};
         return new Command(STOP_NAME, buildRawData(STOP_COMMAND, payload));
     }
 

@@ -32,7 +32,7 @@ public class CommandResultParser {
 
     public static final byte COMMAND_IDENTITY_IR5160_MEASUREMENT_DATA = 0x60;
     public static final byte COMMAND_IDENTITY_EXCEPTION_ON_MEASUREMENT = 0x70;
-    public static final byte COMMAND_IDENTITY_UNKNOWN = (byte) 0x00;
+    public static final byte COMMAND_IDENTITY_UNKNOWN = 0x00;
 
     public static final String COMMAND_NAME_IR5160_MEASUREMENT_DATA = "Measure";
     public static final String COMMAND_NAME_EXCEPTION_ON_MEASUREMENT = "Exception";
