@@ -23,6 +23,8 @@ class ExecuteCommandTimeoutHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == ExecuteCommandTimeout) {
+            // Ended tasks only ever answer 0, so they are dropped rather than kept for every write.
+            commandTaskList.removeIf(commandTask -> commandTask.done);
             commandTaskList.add(new CommandTask((String) msg.obj));
         }
     }
